@@ -1,9 +1,12 @@
 /*
- * Stand-in for the DJI SDK and its aircraft (see README): the aircraft has one main camera, and a
- * surface put on it makes its stream report as enabled.
+ * Stand-in for the DJI SDK and its aircraft (see README): the aircraft has one main camera, which
+ * it reports to a new listener from the main thread's queue, and a surface put on it makes its
+ * stream report as enabled.
  */
 package dji.v5.manager.datacenter
 
+import android.os.Handler
+import android.os.Looper
 import android.view.Surface
 import dji.sdk.keyvalue.value.common.ComponentIndexType
 import dji.v5.manager.interfaces.ICameraStreamManager
@@ -26,7 +29,9 @@ private class CameraStreamManager : ICameraStreamManager {
 
     override fun addAvailableCameraUpdatedListener(listener: ICameraStreamManager.AvailableCameraUpdatedListener) {
         listeners += listener
-        listener.onAvailableCameraUpdated(mutableListOf(ComponentIndexType.LEFT_OR_MAIN))
+        Handler(Looper.getMainLooper()).post {
+            if (listener in listeners) listener.onAvailableCameraUpdated(mutableListOf(ComponentIndexType.LEFT_OR_MAIN))
+        }
     }
 
     override fun removeAvailableCameraUpdatedListener(listener: ICameraStreamManager.AvailableCameraUpdatedListener) {

@@ -1,14 +1,31 @@
 package com.priratra.arcadastral
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.PointF
+import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import dji.sdk.keyvalue.key.DJIKeyInfo
+import dji.sdk.keyvalue.key.KeyTools
+import dji.v5.manager.KeyManager
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.maplibre.android.geometry.LatLng
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCanvas
 
 fun Activity.textOf(id: Int): String = findViewById<TextView>(id).text.toString()
 
@@ -37,4 +54,64 @@ fun screenText(view: View): List<String> = when {
     view is EditText && view.text.isEmpty() -> listOf("[${view.hint}]")
     view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
     else -> emptyList()
+}
+
+/** A field of about 315 m by 333 m, as (latitude, longitude) corners. */
+val FIELD = listOf(45.0 to 7.0, 45.0 to 7.004, 45.003 to 7.004, 45.003 to 7.0)
+
+fun polygonKml(points: List<Pair<Double, Double>>, element: String = "LinearRing") =
+    """<?xml version="1.0" encoding="UTF-8"?><kml xmlns="http://www.opengis.net/kml/2.2"><Placemark>""" +
+        """<$element><coordinates>${points.joinToString(" ") { "${it.second},${it.first},0" }}</coordinates></$element>""" +
+        "</Placemark></kml>"
+
+fun tempFile(suffix: String, bytes: ByteArray): File =
+    File.createTempFile("test", suffix).apply { deleteOnExit(); writeBytes(bytes) }
+
+fun kmz(entries: Map<String, String>): File {
+    val out = ByteArrayOutputStream()
+    ZipOutputStream(out).use { zip ->
+        entries.forEach { (name, text) ->
+            zip.putNextEntry(ZipEntry(name))
+            zip.write(text.toByteArray())
+        }
+    }
+    return tempFile(".kmz", out.toByteArray())
+}
+
+fun <T> aircraftReports(info: DJIKeyInfo<T>, value: T) =
+    KeyManager.getInstance().setValue(KeyTools.createKey(info), value, null)
+
+fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Picks the file in the system document picker that IMPORT opens. */
+fun MainActivity.importThroughPicker(file: File) {
+    click(R.id.importButton)
+    val picker = shadowOf(this).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+    shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    idle()
+}
+
+fun openMainWithField(): MainActivity = openMain().apply { importThroughPicker(kmz(mapOf("doc.kml" to polygonKml(FIELD)))) }
+
+/** Draws the view as the screen would and answers the canvas's record of it. */
+fun drawn(view: View): ShadowCanvas {
+    val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+    view.draw(canvas)
+    return shadowOf(canvas)
+}
+
+fun ShadowCanvas.texts() = (0 until textHistoryCount).map { getDrawnTextEvent(it) }
+
+fun MissionOverlayView.screenOf(point: GeoPoint): PointF =
+    map!!.projection.toScreenLocation(LatLng(point.latitude, point.longitude))
+
+fun View.touch(action: Int, at: PointF) {
+    dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0))
+}
+
+fun View.tap(at: PointF) {
+    touch(MotionEvent.ACTION_DOWN, at)
+    touch(MotionEvent.ACTION_UP, at)
+    idle()
 }
