@@ -117,7 +117,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun obstacleAvoidanceTogglesAndTheIndicatorShowsTheWorstRisk() {
+    fun obstacleAvoidanceTogglesBackToItsLastModeAndTheIndicatorShowsTheWorstRisk() {
         val main = openMain()
         assertEquals("OBSTACLE AVOIDANCE ON • BRAKE", main.textOf(R.id.obstacleStatusText))
         main.click(R.id.obstacleToggleButton)
@@ -133,6 +133,10 @@ class MainActivityTest {
         assertEquals("RISK WARNING", main.textOf(R.id.obstacleRiskText))
         sensors.reportObstacleData(ObstacleData(List(72) { if (it == 0) 2_800 else 40_000 }, 5))
         assertEquals("RISK DANGER", main.textOf(R.id.obstacleRiskText))
+
+        main.click(R.id.obstacleToggleButton)
+        main.click(R.id.obstacleToggleButton)
+        assertEquals("Obstacle avoidance ON (BYPASS)", main.textOf(R.id.obstacleCommandText))
     }
 
     @Test
