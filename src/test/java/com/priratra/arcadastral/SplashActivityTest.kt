@@ -36,6 +36,7 @@ class SplashActivityTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
+        assertEquals(android.R.anim.fade_in, shadowOf(splash).pendingTransitionEnterAnimationResourceId)
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
         val loginText = screenText(login.window.decorView)
