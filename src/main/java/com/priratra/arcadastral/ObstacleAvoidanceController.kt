@@ -73,12 +73,14 @@ class ObstacleAvoidanceController(
         if (running) return
         running = true
         // All three steps share one runCatching. If adding the first listener throws, the second
-        // registration and the mode query are skipped, and a single failure message is sent.
+        // registration and the mode query are skipped, and a single failure message is sent. stop
+        // then undoes what was registered, so a later start tries again.
         runCatching {
             manager.addPerceptionInformationListener(infoListener)
             manager.addObstacleDataListener(obstacleListener)
             refreshType()
         }.onFailure {
+            stop()
             callback.onObstacleAvoidanceCommandResult(
                 false,
                 "Obstacle sensing unavailable: ${it.javaClass.simpleName}: ${it.message.orEmpty()}".trim()

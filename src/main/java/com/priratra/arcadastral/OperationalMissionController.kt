@@ -69,7 +69,7 @@ class OperationalMissionController(context: Context, private val callback: Callb
     private var savedBreakPoint: BreakPointInfo? = null
     /**
      * Lets the next FINISHED state be reported as a stop rather than a completed run with RTH; any
-     * FINISHED resets it to false.
+     * FINISHED, and a stop that fails, reset it to false.
      */
     private var stopRequested: Boolean = false
     /**
@@ -316,6 +316,7 @@ class OperationalMissionController(context: Context, private val callback: Callb
             stopRequested = true
             manager.stopMission(missionName, completion("STOP", "MISSION STOPPED"))
         } catch (t: Throwable) {
+            stopRequested = false
             callback.onMissionStatus("STOP ERROR: ${t.message ?: t.javaClass.simpleName}")
         }
     }
@@ -428,6 +429,8 @@ class OperationalMissionController(context: Context, private val callback: Callb
             }
 
             override fun onFailure(error: IDJIError) {
+                // A refused stop leaves the mission flying, so its later FINISHED is no stop.
+                if (label == "STOP") stopRequested = false
                 post { callback.onMissionStatus("$label FAILED: ${formatError(error)}") }
             }
         }

@@ -137,18 +137,23 @@ object SurveyMissionPlanner {
          * the end of the previous line.
          */
         var photoRouteScan = mutableListOf<XY>()
-        var reverse = false
         var distance = 0.0
 
-        for ((rawA, rawB) in scanSegments) {
-            val a = if (reverse) rawB else rawA
-            val b = if (reverse) rawA else rawB
+        /**
+         * Segments with the same y lie on one scan line. Every second line is flown backwards,
+         * from its last segment to its first.
+         */
+        val scanLines = scanSegments.groupBy { it.first.y }.values.toList()
+        val flownSegments = scanLines.flatMapIndexed { line, segments ->
+            if (line % 2 == 1) segments.reversed().map { (a, b) -> b to a } else segments
+        }
+
+        for ((a, b) in flownSegments) {
             routeScan += a
             routeScan += b
             val segmentDistance = hypot(b.x - a.x, b.y - a.y)
             distance += segmentDistance
             appendPhotoPositions(photoRouteScan, a, b, triggerSpacing)
-            reverse = !reverse
         }
 
         require(routeScan.size >= 2) { "Unable to generate a mapping path inside this boundary" }
@@ -169,7 +174,7 @@ object SurveyMissionPlanner {
          * The estimate adds 2.5 s per turn between lines, 0.8 s per photo, and a fixed 60 s to the
          * flight time.
          */
-        val turnPenalty = max(0, scanSegments.size - 1) * 2.5
+        val turnPenalty = max(0, scanLines.size - 1) * 2.5
         val shutterPenalty = wp.size * 0.8
         val eta = photoRouteDistance / speedMs + turnPenalty + shutterPenalty + 60.0
 
@@ -179,7 +184,7 @@ object SurveyMissionPlanner {
             areaSqM = area,
             routeDistanceM = photoRouteDistance,
             mappingDistanceM = distance,
-            lineCount = scanSegments.size,
+            lineCount = scanLines.size,
             estimatedSeconds = eta,
             lineSpacingM = lineSpacing,
             triggerSpacingM = triggerSpacing,

@@ -1,10 +1,14 @@
 package com.priratra.arcadastral
 
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import dji.sdk.keyvalue.key.AirLinkKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.value.common.LocationCoordinate2D
 import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,5 +74,41 @@ class DroneDashboardControllerTest {
         assertEquals(100, telemetry().rcAircraftSignalPercent)
         aircraftReports(AirLinkKey.KeySignalQuality, -20)
         assertEquals(-1, telemetry().rcAircraftSignalPercent)
+    }
+
+    @Test
+    fun aRestartBindsTheCameraAgainToASurfaceThatStayedAlive() {
+        val surface = Surface(SurfaceTexture(0))
+        val surfaceCallbacks = mutableListOf<SurfaceHolder.Callback>()
+        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, args ->
+            when (method.name) {
+                "getSurface" -> surface
+                "addCallback" -> { surfaceCallbacks += args[0] as SurfaceHolder.Callback; null }
+                "removeCallback" -> { surfaceCallbacks -= args[0] as SurfaceHolder.Callback; null }
+                else -> null
+            }
+        } as SurfaceHolder
+        val statuses = mutableListOf<String>()
+        val controller = DroneDashboardController(
+            object : SurfaceView(RuntimeEnvironment.getApplication()) {
+                override fun getHolder() = holder
+            },
+            object : DroneDashboardController.Callback {
+                override fun onTelemetry(data: DroneDashboardController.Telemetry) = Unit
+
+                override fun onCameraStatus(message: String) {
+                    statuses += message
+                }
+            },
+        )
+        controller.start()
+        idle()
+        surfaceCallbacks.toList().forEach { it.surfaceChanged(holder, 0, 160, 90) }
+        controller.stop()
+        statuses.clear()
+        controller.start()
+        idle()
+        controller.stop()
+        assertEquals("Camera: live stream active", statuses.last())
     }
 }

@@ -42,8 +42,7 @@ class SurveyMissionPlannerTest {
         val plan = SurveyMissionPlanner.generate(notched, 50.0, 0.0, 10.0)
         val linesByLongitude = plan.path.chunked(2).groupBy { "%.7f".format(it[0].longitude) }
         assertTrue(linesByLongitude.values.any { it.size == 2 })
-        assertEquals(plan.lineCount, plan.path.size / 2)
-        assertTrue(plan.lineCount > linesByLongitude.size)
+        assertEquals(linesByLongitude.size, plan.lineCount)
     }
 
     @Test
