@@ -101,7 +101,8 @@ class DroneDashboardController(
         if (running) return
         running = true
         surfaceView.holder.addCallback(surfaceCallback)
-        // A surface that outlived the last stop raises no new surface events, so it is taken up here.
+        // A surface that outlived the last stop raises no new surface events, so it is taken
+        // up here.
         streamSurface = surfaceView.holder.surface?.takeIf { it.isValid }
         try {
             streamManager = MediaDataCenter.getInstance().cameraStreamManager

@@ -314,7 +314,8 @@ class OperationalMissionController(context: Context, private val callback: Callb
             // Set before the call so that the FINISHED state arriving afterwards is labeled as a
             // stop.
             stopRequested = true
-            manager.stopMission(missionName, completion("STOP", "MISSION STOPPED"))
+            // A refused stop leaves the mission flying, so its later FINISHED is no stop.
+            manager.stopMission(missionName, completion("STOP", "MISSION STOPPED") { stopRequested = false })
         } catch (t: Throwable) {
             stopRequested = false
             callback.onMissionStatus("STOP ERROR: ${t.message ?: t.javaClass.simpleName}")
@@ -420,17 +421,16 @@ class OperationalMissionController(context: Context, private val callback: Callb
 
     /**
      * Builds the shared callback for simple commands. On success it posts the given message; on
-     * failure it posts "<label> FAILED: <error>".
+     * failure it runs onFailed, then posts "<label> FAILED: <error>".
      */
-    private fun completion(label: String, successMessage: String): CommonCallbacks.CompletionCallback {
+    private fun completion(label: String, successMessage: String, onFailed: () -> Unit = {}): CommonCallbacks.CompletionCallback {
         return object : CommonCallbacks.CompletionCallback {
             override fun onSuccess() {
                 post { callback.onMissionStatus(successMessage) }
             }
 
             override fun onFailure(error: IDJIError) {
-                // A refused stop leaves the mission flying, so its later FINISHED is no stop.
-                if (label == "STOP") stopRequested = false
+                onFailed()
                 post { callback.onMissionStatus("$label FAILED: ${formatError(error)}") }
             }
         }

@@ -143,7 +143,7 @@ object SurveyMissionPlanner {
          * Segments with the same y lie on one scan line. Every second line is flown backwards,
          * from its last segment to its first.
          */
-        val scanLines = scanSegments.groupBy { it.first.y }.values.toList()
+        val scanLines = scanSegments.groupBy { it.first.y }.values
         val flownSegments = scanLines.flatMapIndexed { line, segments ->
             if (line % 2 == 1) segments.reversed().map { (a, b) -> b to a } else segments
         }
