@@ -171,7 +171,6 @@ class FlightCommandController {
         try {
             KeyManager.getInstance()
                 .getValue(KeyTools.createKey(FlightControllerKey.KeyGoHomeHeight), -1)
-                .toInt()
         } catch (_: Throwable) {
             -1
         }

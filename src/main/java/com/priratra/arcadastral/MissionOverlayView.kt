@@ -415,7 +415,7 @@ class MissionOverlayView @JvmOverloads constructor(
                 // Heading is measured from north, and the map may be rotated. Subtracting the
                 // camera bearing keeps the arrow true on screen. For example, heading 90 and
                 // bearing 30 rotate the arrow 60 degrees clockwise.
-                val mapBearing = mapView.cameraPosition?.bearing?.toDouble() ?: 0.0
+                val mapBearing = mapView.cameraPosition?.bearing ?: 0.0
                 val relative = aircraftHeadingDeg - mapBearing
                 canvas.rotate(relative.toFloat())
             }

@@ -222,7 +222,7 @@ class ObstacleIndicatorView @JvmOverloads constructor(
             val angle = normalizeAngle(index * angleInterval)
             if (angularDifference(angle, centerDeg) <= 45f) {
                 val meter = mmToMeters(data[index]) ?: continue
-                if (min == null || meter < min!!) min = meter
+                if (min == null || meter < min) min = meter
             }
         }
         return min
