@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipInputStream
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.math.abs
 import org.w3c.dom.Element
 
 object KmzBoundaryParser {
@@ -113,8 +114,8 @@ object KmzBoundaryParser {
         val last = points.last()
         // Points closer than 1e-9 degrees on both axes count as equal, so 5 tuples ending on the
         // start give 4 points.
-        return if (kotlin.math.abs(first.latitude - last.latitude) < 1e-9 &&
-            kotlin.math.abs(first.longitude - last.longitude) < 1e-9
+        return if (abs(first.latitude - last.latitude) < 1e-9 &&
+            abs(first.longitude - last.longitude) < 1e-9
         ) {
             points.dropLast(1)
         } else {

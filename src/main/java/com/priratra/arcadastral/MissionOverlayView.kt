@@ -13,10 +13,12 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PointF
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.hypot
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 
@@ -495,7 +497,7 @@ class MissionOverlayView @JvmOverloads constructor(
                 }
                 if (draggingIndex >= 0) {
                     // Each move writes the new vertex position and reports a non-final edit.
-                    val latLng = projection.fromScreenLocation(android.graphics.PointF(event.x, event.y))
+                    val latLng = projection.fromScreenLocation(PointF(event.x, event.y))
                     boundary[draggingIndex] = GeoPoint(latLng.latitude, latLng.longitude)
                     listener?.onBoundaryEdited(boundary.toList(), false)
                     invalidate()
@@ -513,14 +515,8 @@ class MissionOverlayView @JvmOverloads constructor(
                     val last = projection.toScreenLocation(
                         LatLng(missionPath.last().latitude, missionPath.last().longitude)
                     )
-                    val distFirst = kotlin.math.hypot(
-                        (event.x - first.x).toDouble(),
-                        (event.y - first.y).toDouble()
-                    ).toFloat()
-                    val distLast = kotlin.math.hypot(
-                        (event.x - last.x).toDouble(),
-                        (event.y - last.y).toDouble()
-                    ).toFloat()
+                    val distFirst = hypot(event.x - first.x, event.y - first.y)
+                    val distLast = hypot(event.x - last.x, event.y - last.y)
                     val hitRadius = 36f * density
                     // The first point wins ties. For example, at density 2 the hit radius is 72
                     // px; with distFirst 50 and distLast 40 the last point is chosen. A tap
@@ -538,10 +534,7 @@ class MissionOverlayView @JvmOverloads constructor(
                 if (removeCandidateIndex >= 0) {
                     val targetIndex = removeCandidateIndex
                     removeCandidateIndex = -1
-                    val distance = kotlin.math.hypot(
-                        (event.x - downX).toDouble(),
-                        (event.y - downY).toDouble()
-                    ).toFloat()
+                    val distance = hypot(event.x - downX, event.y - downY)
                     // The movement tolerance is 24dp. The index is checked again against
                     // boundary.size before removing.
                     if (distance < 24f * density && targetIndex >= 0 && targetIndex < boundary.size) {
@@ -562,7 +555,7 @@ class MissionOverlayView @JvmOverloads constructor(
                 if (draggingIndex >= 0) {
                     // The UP position becomes the final vertex position, and it is reported with
                     // finalChange true.
-                    val latLng = projection.fromScreenLocation(android.graphics.PointF(event.x, event.y))
+                    val latLng = projection.fromScreenLocation(PointF(event.x, event.y))
                     boundary[draggingIndex] = GeoPoint(latLng.latitude, latLng.longitude)
                     draggingIndex = -1
                     listener?.onBoundaryEdited(boundary.toList(), true)
@@ -571,13 +564,10 @@ class MissionOverlayView @JvmOverloads constructor(
                     return true
                 }
                 if (addPointMode) {
-                    val distance = kotlin.math.hypot(
-                        (event.x - downX).toDouble(),
-                        (event.y - downY).toDouble()
-                    ).toFloat()
+                    val distance = hypot(event.x - downX, event.y - downY)
                     // A touch that travelled 24dp or more adds nothing.
                     if (distance < 24f * density) {
-                        val latLng = projection.fromScreenLocation(android.graphics.PointF(event.x, event.y))
+                        val latLng = projection.fromScreenLocation(PointF(event.x, event.y))
                         insertAtNearestEdge(GeoPoint(latLng.latitude, latLng.longitude), event.x, event.y)
                         listener?.onPointAdded(boundary.toList())
                         invalidate()
@@ -614,10 +604,7 @@ class MissionOverlayView @JvmOverloads constructor(
         var bestDistance = Float.MAX_VALUE
         boundary.forEachIndexed { index, point ->
             val screen = projection.toScreenLocation(LatLng(point.latitude, point.longitude))
-            val distance = kotlin.math.hypot(
-                (screen.x - x).toDouble(),
-                (screen.y - y).toDouble()
-            ).toFloat()
+            val distance = hypot(screen.x - x, screen.y - y)
             if (distance < threshold && distance < bestDistance) {
                 best = index
                 bestDistance = distance
@@ -681,12 +668,12 @@ class MissionOverlayView @JvmOverloads constructor(
         val wx = px - ax
         val wy = py - ay
         val c1 = dx * wx + dy * wy
-        if (c1 <= 0f) return kotlin.math.hypot((px - ax).toDouble(), (py - ay).toDouble()).toFloat()
+        if (c1 <= 0f) return hypot(px - ax, py - ay)
         val c2 = dx * dx + dy * dy
-        if (c2 <= c1) return kotlin.math.hypot((px - bx).toDouble(), (py - by).toDouble()).toFloat()
+        if (c2 <= c1) return hypot(px - bx, py - by)
         val t = c1 / c2
         val qx = ax + t * dx
         val qy = ay + t * dy
-        return kotlin.math.hypot((px - qx).toDouble(), (py - qy).toDouble()).toFloat()
+        return hypot(px - qx, py - qy)
     }
 }
