@@ -270,7 +270,7 @@ class DroneDashboardController(
             Double.NaN
         }
         // Needs both a home bearing and a compass heading; otherwise the relative bearing is NaN.
-        val relativeHomeBearing = if (!homeBearing.isInfinite() && !homeBearing.isNaN() && !heading.isInfinite() && !heading.isNaN()) {
+        val relativeHomeBearing = if (homeBearing.isFinite() && heading.isFinite()) {
             normalizeSignedDegrees(homeBearing - heading)
         } else {
             Double.NaN
@@ -308,7 +308,7 @@ class DroneDashboardController(
          * " m") gives "12.3 m"; NaN or infinity gives "--".
          */
         fun number(value: Double, decimals: Int = 1, suffix: String = ""): String {
-            if (value.isInfinite() || value.isNaN()) return "--"
+            if (!value.isFinite()) return "--"
             return String.format(Locale.US, "%.${decimals}f%s", value, suffix)
         }
     }
@@ -318,7 +318,7 @@ class DroneDashboardController(
      * e.g. (0.0, 10.0) passes and (0.0, 0.0) fails.
      */
     private fun isValidCoordinate(lat: Double, lon: Double): Boolean {
-        return lat in -90.0..90.0 && lon in -180.0..180.0 && lat != 0.0 || (lon != 0.0 && lat in -90.0..90.0 && lon in -180.0..180.0)
+        return lat in -90.0..90.0 && lon in -180.0..180.0 && (lat != 0.0 || lon != 0.0)
     }
 
     /**

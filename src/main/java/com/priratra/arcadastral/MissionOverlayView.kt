@@ -413,7 +413,7 @@ class MissionOverlayView @JvmOverloads constructor(
             canvas.save()
             canvas.translate(screen.x, screen.y)
 
-            if (!aircraftHeadingDeg.isNaN() && !aircraftHeadingDeg.isInfinite()) {
+            if (aircraftHeadingDeg.isFinite()) {
                 // Heading is measured from north, and the map may be rotated. Subtracting the
                 // camera bearing keeps the arrow true on screen. For example, heading 90 and
                 // bearing 30 rotate the arrow 60 degrees clockwise.

@@ -92,8 +92,8 @@ class ObstacleIndicatorView @JvmOverloads constructor(
             val warn = it.horizontalObstacleAvoidanceWarningDistance.toFloat()
             // Non-finite or non-positive values keep the previous distance. Example: brake 3.0 and
             // warn 3.2 give a warning distance of 3.5 after the max below.
-            if (!brake.isInfinite() && !brake.isNaN() && brake > 0f) brakingDistanceM = brake
-            if (!warn.isInfinite() && !warn.isNaN() && warn > 0f) warningDistanceM = warn
+            if (brake.isFinite() && brake > 0f) brakingDistanceM = brake
+            if (warn.isFinite() && warn > 0f) warningDistanceM = warn
 
             // Keep warning range above braking range.
             warningDistanceM = max(warningDistanceM, brakingDistanceM + 0.5f)
@@ -193,7 +193,7 @@ class ObstacleIndicatorView @JvmOverloads constructor(
     }
 
     private fun riskForDistance(distance: Float?): RiskLevel {
-        if (!enabled || distance == null || distance.isInfinite() || distance.isNaN()) return RiskLevel.NONE
+        if (!enabled || distance == null || !distance.isFinite()) return RiskLevel.NONE
         // Danger never starts below 2 m. Braking 1.5 gives a limit of 2.0, so 1.8 m is DANGER, and
         // with warning at 5.0, 3.0 m is WARNING.
         val dangerLimit = max(brakingDistanceM, 2.0f)
