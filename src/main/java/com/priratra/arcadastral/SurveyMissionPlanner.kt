@@ -136,7 +136,7 @@ object SurveyMissionPlanner {
          * One list collects the photos for all lines. addIfDifferent drops a point that repeats
          * the end of the previous line.
          */
-        var photoRouteScan = mutableListOf<XY>()
+        val photoRouteScan = mutableListOf<XY>()
         var distance = 0.0
 
         /**
@@ -151,8 +151,7 @@ object SurveyMissionPlanner {
         for ((a, b) in flownSegments) {
             routeScan += a
             routeScan += b
-            val segmentDistance = hypot(b.x - a.x, b.y - a.y)
-            distance += segmentDistance
+            distance += hypot(b.x - a.x, b.y - a.y)
             appendPhotoPositions(photoRouteScan, a, b, triggerSpacing)
         }
 
@@ -169,18 +168,18 @@ object SurveyMissionPlanner {
          * counts only the lines themselves.
          */
         val photoRouteDistance = polylineDistance(photoRoutePath)
-        val wp = photoRoutePath.map(::toGeo)
+        val photoWaypoints = photoRoutePath.map(::toGeo)
         /**
          * The estimate adds 2.5 s per turn between lines, 0.8 s per photo, and a fixed 60 s to the
          * flight time.
          */
         val turnPenalty = max(0, scanLines.size - 1) * 2.5
-        val shutterPenalty = wp.size * 0.8
+        val shutterPenalty = photoWaypoints.size * 0.8
         val eta = photoRouteDistance / speedMs + turnPenalty + shutterPenalty + 60.0
 
         return MissionPlan(
             path = path,
-            photoWaypoints = wp,
+            photoWaypoints = photoWaypoints,
             areaSqM = area,
             routeDistanceM = photoRouteDistance,
             mappingDistanceM = distance,
