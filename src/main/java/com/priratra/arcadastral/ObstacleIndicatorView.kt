@@ -112,19 +112,19 @@ class ObstacleIndicatorView @JvmOverloads constructor(
     }
 
     fun updateObstacleData(data: ObstacleData) {
-        val arr = data.horizontalObstacleDistance.orEmpty()
-        if (arr.isEmpty()) {
+        val distances = data.horizontalObstacleDistance.orEmpty()
+        if (distances.isEmpty()) {
             clearRisk()
             return
         }
 
         // Uses the reported angle step when it is positive. Otherwise the readings are spread
         // evenly over a full turn, so 72 readings give 5 degrees each.
-        val interval = data.horizontalAngleInterval.takeIf { it > 0 }?.toFloat() ?: (360f / arr.size)
-        frontM = sectorMinimum(arr, interval, 0f)
-        rightM = sectorMinimum(arr, interval, 90f)
-        backM = sectorMinimum(arr, interval, 180f)
-        leftM = sectorMinimum(arr, interval, 270f)
+        val interval = data.horizontalAngleInterval.takeIf { it > 0 }?.toFloat() ?: (360f / distances.size)
+        frontM = sectorMinimum(distances, interval, 0f)
+        rightM = sectorMinimum(distances, interval, 90f)
+        backM = sectorMinimum(distances, interval, 180f)
+        leftM = sectorMinimum(distances, interval, 270f)
         // The four sector risks are reduced to the worst one. publishRisk notifies the listener
         // only if this differs from the last value published.
         publishRisk(listOf(
@@ -151,9 +151,9 @@ class ObstacleIndicatorView @JvmOverloads constructor(
         val cy = height / 2f
         // Sizes scale with the shorter side. A 200 px view gives radius 78 and stroke 15, so the
         // arc's outer edge at 85.5 stays inside the 100 px half-width.
-        val s = min(width, height).toFloat()
-        val radius = s * 0.39f
-        val thickness = s * 0.075f
+        val side = min(width, height).toFloat()
+        val radius = side * 0.39f
+        val thickness = side * 0.075f
         arcPaint.strokeWidth = thickness
 
         val oval = RectF(cx - radius, cy - radius, cx + radius, cy + radius)
@@ -165,14 +165,14 @@ class ObstacleIndicatorView @JvmOverloads constructor(
         drawSector(canvas, oval, 52f, backM, backwardWorking)
         drawSector(canvas, oval, 142f, leftM, leftWorking)
 
-        // The arrow points up to match the front arc. Its tip is 1.25 ap above centre, its base
-        // corners are ap below, and its notch is 0.45 ap below.
-        val ap = s * 0.07f
+        // The arrow points up to match the front arc. Its tip is 1.25 arrowUnit above centre, its
+        // base corners are arrowUnit below, and its notch is 0.45 arrowUnit below.
+        val arrowUnit = side * 0.07f
         val arrow = Path()
-        arrow.moveTo(cx, cy - ap * 1.25f)
-        arrow.lineTo(cx - ap * 0.72f, cy + ap)
-        arrow.lineTo(cx, cy + ap * 0.45f)
-        arrow.lineTo(cx + ap * 0.72f, cy + ap)
+        arrow.moveTo(cx, cy - arrowUnit * 1.25f)
+        arrow.lineTo(cx - arrowUnit * 0.72f, cy + arrowUnit)
+        arrow.lineTo(cx, cy + arrowUnit * 0.45f)
+        arrow.lineTo(cx + arrowUnit * 0.72f, cy + arrowUnit)
         arrow.close()
         canvas.drawPath(arrow, aircraftPaint)
     }
