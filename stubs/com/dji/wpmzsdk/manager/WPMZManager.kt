@@ -52,6 +52,7 @@ class WPMZManager private constructor() {
             if (info != null) {
                 if (info.globalFlightHeightSet) xml.value("globalHeight", info.globalFlightHeight)
                 if (info.templateGlobalTurnModeSet) xml.value("globalWaypointTurnMode", info.globalTurnMode)
+                val groupsByStart = info.actionGroups.groupBy { it.startIndex }
                 for (waypoint in info.waypoints) {
                     xml.startTag(KML, "Placemark").startTag(KML, "Point").startTag(KML, "coordinates")
                     xml.text("${waypoint.location?.longitude},${waypoint.location?.latitude}")
@@ -60,7 +61,7 @@ class WPMZManager private constructor() {
                     xml.value("height", waypoint.height)
                     xml.value("waypointSpeed", waypoint.speed)
                     xml.value("gimbalPitchAngle", waypoint.gimbalPitchAngle)
-                    for (group in info.actionGroups.filter { it.startIndex == waypoint.waypointIndex }) {
+                    for (group in groupsByStart[waypoint.waypointIndex].orEmpty()) {
                         xml.startTag(WPML, "actionGroup")
                         xml.value("actionGroupId", group.groupId)
                         xml.value("actionGroupStartIndex", group.startIndex)
