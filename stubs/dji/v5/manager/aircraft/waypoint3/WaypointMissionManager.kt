@@ -63,13 +63,14 @@ class WaypointMissionManager internal constructor() {
             return callback.onFailure(DJIStandInError("INVALID_KMZ", t.message ?: t.javaClass.simpleName))
         }
         var sent = 0L
+        val size = file.length().toDouble()
         file.inputStream().use { input ->
             val buffer = ByteArray(4096)
             while (true) {
                 val n = input.read(buffer)
                 if (n < 0) break
                 sent += n
-                callback.onProgressUpdate(sent.toDouble() / file.length())
+                callback.onProgressUpdate(sent / size)
             }
         }
         missions[file.nameWithoutExtension] = waylineIds
