@@ -1,14 +1,11 @@
 package com.priratra.arcadastral
 
-import android.graphics.SurfaceTexture
-import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import dji.sdk.keyvalue.key.AirLinkKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.value.common.LocationCoordinate2D
 import dji.sdk.keyvalue.value.common.LocationCoordinate3D
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,16 +75,8 @@ class DroneDashboardControllerTest {
 
     @Test
     fun aRestartBindsTheCameraAgainToASurfaceThatStayedAlive() {
-        val surface = Surface(SurfaceTexture(0))
         val surfaceCallbacks = mutableListOf<SurfaceHolder.Callback>()
-        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, args ->
-            when (method.name) {
-                "getSurface" -> surface
-                "addCallback" -> { surfaceCallbacks += args[0] as SurfaceHolder.Callback; null }
-                "removeCallback" -> { surfaceCallbacks -= args[0] as SurfaceHolder.Callback; null }
-                else -> null
-            }
-        } as SurfaceHolder
+        val holder = liveSurfaceHolder(surfaceCallbacks)
         val statuses = mutableListOf<String>()
         val controller = DroneDashboardController(
             object : SurfaceView(RuntimeEnvironment.getApplication()) {

@@ -1,8 +1,5 @@
 package com.priratra.arcadastral
 
-import android.graphics.SurfaceTexture
-import android.view.Surface
-import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
@@ -22,7 +19,6 @@ import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType
 import dji.v5.manager.aircraft.perception.data.ObstacleData
 import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 import dji.v5.manager.aircraft.waypoint3.WaypointMissionManager
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -84,10 +80,7 @@ class MainActivityTest {
         assertTrue(drawn(overlay).texts().any { it.text == "HOME" })
 
         assertEquals("Camera: LEFT_OR_MAIN", main.textOf(R.id.cameraStatusText))
-        val surface = Surface(SurfaceTexture(0))
-        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
-            if (method.name == "getSurface") surface else null
-        } as SurfaceHolder
+        val holder = liveSurfaceHolder()
         shadowOf(main.findViewById<SurfaceView>(R.id.cameraSurface)).fakeSurfaceHolder.callbacks
             .forEach { it.surfaceChanged(holder, 0, 160, 90) }
         assertEquals("Camera: live stream active", main.textOf(R.id.cameraStatusText))

@@ -5,9 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
+import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,6 +20,7 @@ import dji.sdk.keyvalue.key.KeyTools
 import dji.v5.manager.KeyManager
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -114,4 +118,20 @@ fun View.tap(at: PointF) {
     touch(MotionEvent.ACTION_DOWN, at)
     touch(MotionEvent.ACTION_UP, at)
     idle()
+}
+
+/**
+ * A holder whose surface stays valid, as a shown SurfaceView's does; Robolectric's own holder has
+ * none. The callbacks added to it are kept in the given list.
+ */
+fun liveSurfaceHolder(callbacks: MutableList<SurfaceHolder.Callback> = mutableListOf()): SurfaceHolder {
+    val surface = Surface(SurfaceTexture(0))
+    return Proxy.newProxyInstance(SurfaceHolder::class.java.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, args ->
+        when (method.name) {
+            "getSurface" -> surface
+            "addCallback" -> { callbacks += args[0] as SurfaceHolder.Callback; null }
+            "removeCallback" -> { callbacks -= args[0] as SurfaceHolder.Callback; null }
+            else -> null
+        }
+    } as SurfaceHolder
 }
